@@ -1,0 +1,98 @@
+package com.example.servicestatusapp
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+
+/**
+ * Passed as a lazy list's content lambda. The MutableState fields are shared with the dialog, so
+ * picking a stop here writes straight into its terminal state.
+ */
+private class AddServiceDialogLazyContent(
+    private val stopsWithin5Km: List<Pair<Triple<String, Double, Double>, Float>>,
+    private val osmSearchResults: List<Triple<String, Double, Double>>,
+    private val isOsmSearching: Boolean,
+    private val selectingTerminalIndex: MutableState<Int?>,
+    private val terminalAName: MutableState<String>,
+    private val terminalALat: MutableState<Double>,
+    private val terminalALng: MutableState<Double>,
+    private val terminalBName: MutableState<String>,
+    private val terminalBLat: MutableState<Double>,
+    private val terminalBLng: MutableState<Double>,
+    private val searchStopQuery: MutableState<String>,
+) : (LazyListScope) -> Unit {
+    /**
+     * Hands the function-type call to the extension below, so the body can use LazyListScope
+     * members directly.
+     */
+    override fun invoke(p1: LazyListScope) {
+        p1.invoke()
+    }
+
+    operator fun LazyListScope.invoke() {
+        // Nearby stops come first, each paired with its distance. The header is emitted only when
+        // at least one stop exists.
+        if (stopsWithin5Km.isNotEmpty()) {
+            item {
+                stopsHeader()
+            }
+            // remember(stopData) keeps one click lambda per stop across recompositions.
+            items(
+                stopsWithin5Km
+            ) { (stopData, distance) ->
+                Card(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable(
+                            onClick = remember(stopData) { { onStopSelected(stopData, selectingTerminalIndex, terminalAName, terminalALat, terminalALng, terminalBName, terminalBLat, terminalBLng) } }
+                        ),
+                    colors = CardDefaults.cardColors(
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
+                    )
+                ) {
+                    stopCardContent(distance, stopData)
+                }
+            }
+        }
+
+        // Search results follow the nearby stops, so both lists can show at once.
+        if (osmSearchResults.isNotEmpty()) {
+            item {
+                osmResultsHeader()
+            }
+            items(
+                osmSearchResults
+            ) { osmStop ->
+                Card(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .testTag("osm_result_${osmStop.first}")
+                        .clickable(
+                            onClick = remember(osmStop) { { onOsmResultSelected(osmStop, selectingTerminalIndex, terminalAName, terminalALat, terminalALng, terminalBName, terminalBLat, terminalBLng) } }
+                        ),
+                    colors = CardDefaults.cardColors(
+                        containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.4f)
+                    )
+                ) {
+                    osmResultCardContent(osmStop)
+                }
+            }
+        }
+
+        // The prompt appears only when both lists are empty and no search is running. While a
+        // search is in flight, nothing is shown here.
+        if (stopsWithin5Km.isEmpty() && osmSearchResults.isEmpty() && !isOsmSearching) {
+            item {
+                searchStopPrompt(searchStopQuery)
+            }
+        }
+    }
+}

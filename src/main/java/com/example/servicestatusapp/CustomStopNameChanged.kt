@@ -1,0 +1,13 @@
+package com.example.servicestatusapp
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+
+/**
+ * Text field callback that stores each edit as typed, blank input included.
+ */
+class CustomStopNameChanged(val customStopName: MutableState<String>) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        customStopName.value = it
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.servicestatusapp
+
+/**
+ * Gives every item a null content type, whatever the item.
+ */
+internal object NullItemContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

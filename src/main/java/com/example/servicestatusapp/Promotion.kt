@@ -1,0 +1,16 @@
+package com.example.servicestatusapp
+
+/**
+ * couponCode and targetServiceId may be null; radiusMeters sets the area around lat/lng.
+ */
+data class Promotion(
+    val id: String,
+    val businessName: String,
+    val adText: String,
+    val couponCode: String?, // null if no coupon
+    val targetServiceId: String?,
+    val lat: Double,
+    val lng: Double,
+    val radiusMeters: Double,
+    val expiryTimestamp: Long
+)

@@ -1,0 +1,16 @@
+package com.example.servicestatusapp
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+
+class SearchOsmClick(
+    val onSearchOsm: (String) -> Unit,
+    val searchStopQuery: MutableState<String>
+) : Function0<Unit> {
+    /**
+     * Reads the query at click time, so later edits are used without rebuilding this object.
+     */
+    override fun invoke() {
+        onSearchOsm(searchStopQuery.value)
+    }
+}
