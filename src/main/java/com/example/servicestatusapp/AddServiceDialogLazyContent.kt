@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.testTag
  * Passed as a lazy list's content lambda. The MutableState fields are shared with the dialog, so
  * picking a stop here writes straight into its terminal state.
  */
-private class AddServiceDialogLazyContent(
+internal class AddServiceDialogLazyContent(
     private val stopsWithin5Km: List<Pair<Triple<String, Double, Double>, Float>>,
     private val osmSearchResults: List<Triple<String, Double, Double>>,
     private val isOsmSearching: Boolean,

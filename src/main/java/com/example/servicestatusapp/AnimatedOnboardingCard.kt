@@ -25,13 +25,13 @@ import androidx.compose.ui.unit.sp
  * Content for an AnimatedVisibility block. The context, onboarding key and visibility state are
  * held only to hand them to the dismiss button.
  */
-private class AnimatedOnboardingCard(
+internal class AnimatedOnboardingCard(
     private val context: Context,
     private val onboardingKey: String,
     private val showOnboarding: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p: AnimatedVisibilityScope) {
+    operator fun invoke(p: AnimatedVisibilityScope) {
         // The container is primaryContainer at 60% alpha, so the background shows through. All
         // text uses onPrimaryContainer so it stays readable on it.
         Card(
@@ -66,10 +66,10 @@ private class AnimatedOnboardingCard(
                     )
                 }
                 Spacer(Modifier.height(4.dp))
-                // Dismissal goes to OnboardingButtonAction with the same context, key and state
+                // Dismissal goes to DismissOnboardingAction with the same context, key and state
                 // this card was built with.
                 Button(
-                    onClick = OnboardingButtonAction(
+                    onClick = DismissOnboardingAction(
                         context = context,
                         onboardingKey = onboardingKey,
                         showOnboarding = showOnboarding,

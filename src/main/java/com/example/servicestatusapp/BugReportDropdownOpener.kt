@@ -2,7 +2,7 @@ package com.example.servicestatusapp
 
 import androidx.compose.runtime.MutableState
 
-private class BugReportDropdownOpener(
+internal class BugReportDropdownOpener(
     private val isDropdownExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.example.servicestatusapp
 
 import androidx.compose.runtime.MutableState
 
-private class BugReportSubmitAction(
+internal class BugReportSubmitAction(
     private val viewModel: StatusViewModel,
     private val onDismiss: () -> Unit,
     private val descriptionText: MutableState<String>,

@@ -18,24 +18,24 @@ object ConsensusEngine {
         val windowStartTime = currentTime - consensusWindowMs
         val recentReports = reportsForService.filter { it.timestamp >= windowStartTime }
 
-        // Stale or absent reports give isConsensus false and count 0; with no report at all the
-        // status is NORMAL and lastUpdated is null.
+        // Stale or absent reports give isRecent false and count 0; with no report at all the
+        // status is NORMAL and lastReportTimestamp is null.
         if (recentReports.isEmpty()) {
             // No recent reports. Check if there's any historical report.
             val lastReport = reportsForService.maxByOrNull { it.timestamp }
             return if (lastReport != null) {
                 ServiceStatusConsensus(
                     status = lastReport.status,
-                    lastUpdated = lastReport.timestamp,
-                    isConsensus = false,
-                    consensusCount = 0
+                    lastReportTimestamp = lastReport.timestamp,
+                    isRecent = false,
+                    reportCount = 0
                 )
             } else {
                 ServiceStatusConsensus(
                     status = FerryStatus.NORMAL,
-                    lastUpdated = null,
-                    isConsensus = false,
-                    consensusCount = 0
+                    lastReportTimestamp = null,
+                    isRecent = false,
+                    reportCount = 0
                 )
             }
         }
@@ -56,9 +56,9 @@ object ConsensusEngine {
         // 5.
         return ServiceStatusConsensus(
             status = consensusStatus,
-            lastUpdated = latestTimestamp,
-            isConsensus = true,
-            consensusCount = recentReports.size
+            lastReportTimestamp = latestTimestamp,
+            isRecent = true,
+            reportCount = recentReports.size
         )
     }
 }

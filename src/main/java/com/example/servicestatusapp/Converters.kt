@@ -1,6 +1,9 @@
 package com.example.servicestatusapp
 
+import androidx.room.TypeConverter
+
 class Converters {
+    @TypeConverter
     fun fromStatus(status: FerryStatus): String {
         return status.name
     }
@@ -8,6 +11,7 @@ class Converters {
     /**
      * Unknown or renamed names map to NORMAL instead of throwing.
      */
+    @TypeConverter
     fun toStatus(value: String): FerryStatus {
         return try {
             FerryStatus.valueOf(value)

@@ -6,6 +6,6 @@ internal class CopyCouponCodeAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // Passes the raw coupon code; copying is left to the callback.
-        onCopyCode(promotion.couponCode)
+        onCopyCode(promotion.couponCode.orEmpty())
     }
 }

@@ -15,7 +15,7 @@ internal class CouponCodeText(private val promotion: Promotion) {
         // Shows the coupon code exactly as stored, without trimming or reformatting, in bold
         // orange with padding around it.
         Text(
-            text = promotion.couponCode,
+            text = promotion.couponCode.orEmpty(),
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             color = Color(0xFFFF9800),
             fontSize = 13.sp,

@@ -27,16 +27,16 @@ internal class DashboardLazyColumnContent(
     override fun invoke(lazyColumn: LazyListScope) {
         // Read once per rebuild; the favorites section is dropped entirely when the set is empty.
         if (favorites.value.isNotEmpty()) {
-            lazyColumn.item { dashboardFavoritesItem(favorites, services, serviceStatuses, viewModel, onNavigateToReport) }
+            lazyColumn.item { PinnedFavoritesItem(favorites, services, serviceStatuses, viewModel, onNavigateToReport) }
         }
 
         // Promotions carousel, only when there are active promotions
         if (activePromotions.value.isNotEmpty()) {
-            lazyColumn.item { promotionsItem(activePromotions, context, coroutineScope, snackbarHostState) }
+            lazyColumn.item { FeaturedOffersSection(activePromotions, context, coroutineScope, snackbarHostState) }
         }
 
         // Simulated location
-        lazyColumn.item { simulatedLocationItem(simulatedLocation) }
+        lazyColumn.item { NearbyHeaderText(simulatedLocation) }
 
         // Services list
         if (processedServices.isEmpty()) {
@@ -54,7 +54,7 @@ internal class DashboardLazyColumnContent(
                     val consensus = serviceStatuses.value[service.id]
                     val location = simulatedLocation.value
                     // A service with no status entry is shown as NORMAL and not flagged.
-                    ServiceDirectoryItem(service, (consensus ?: ServiceStatusConsensus(FerryStatus.NORMAL, null, false)), calculateDistanceMeters(service, location.lat, location.lng), favorites.value.contains(service.id), toggleFavoriteCallback(viewModel, service), reportCallback(viewModel, service, onNavigateToReport), renameCallback(service, coroutineScope, serviceToRename, snackbarHostState))
+                    ServiceDirectoryItem(service, (consensus ?: ServiceStatusConsensus(FerryStatus.NORMAL, null, false)), calculateDistanceMeters(service, location.lat, location.lng), favorites.value.contains(service.id), ToggleFavoriteAction(viewModel, service), NavigateToReportAction(viewModel, service, onNavigateToReport), EditServiceAction(service, serviceToRename, coroutineScope, snackbarHostState))
                 }
             }
         }

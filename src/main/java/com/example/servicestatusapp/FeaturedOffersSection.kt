@@ -48,7 +48,7 @@ internal fun FeaturedOffersSection(
                 PromotionCard(
                     promo = promo,
                     modifier = Modifier.fillParentMaxWidth(),
-                    onPromoAction = promotionAction(context, coroutineScope, snackbarHostState)
+                    onPromoAction = CopyCodeHandler(context, coroutineScope, snackbarHostState)
                 )
             }
         }

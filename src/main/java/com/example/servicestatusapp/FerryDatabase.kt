@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.sqlite.db.SupportSQLiteDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,9 +15,10 @@ import kotlinx.coroutines.launch
  * below. The callback then runs onCreate again and reseeds the fixed rows.
  */
 @Database(
-    entities = [Service::class, Report::class, Promotion::class],
+    entities = [Service::class, StatusReport::class, Promotion::class, UserFavorite::class],
     version = 1
 )
+@TypeConverters(Converters::class)
 abstract class FerryDatabase : RoomDatabase() {
     
     abstract fun statusReportDao(): StatusReportDao
@@ -79,18 +81,18 @@ abstract class FerryDatabase : RoomDatabase() {
                         name = "Fort Kochi - Vypin RORO Ferry",
                         type = "Ferry",
                         // Point A Data
-                        pointATitle = "Fort Kochi RORO Terminal",
-                        pointAId = "place_fort_kochi",
-                        pointALatitude = 9.9680,
-                        pointALongitude = 76.2410,
+                        terminalAName = "Fort Kochi RORO Terminal",
+                        terminalAPlaceId = "place_fort_kochi",
+                        terminalALat = 9.9680,
+                        terminalALng = 76.2410,
                         // Point B Data
-                        pointBTitle = "Vypin RORO Terminal",
-                        pointBId = "place_VYPIN",
-                        pointBLatitude = 9.9805,
-                        pointBLongitude = 76.2490,
+                        terminalBName = "Vypin RORO Terminal",
+                        terminalBPlaceId = "place_VYPIN",
+                        terminalBLat = 9.9805,
+                        terminalBLng = 76.2490,
                         // Other fields
-                        timestamp = System.currentTimeMillis(),
-                        submittedBy = "system"
+                        createdTimestamp = System.currentTimeMillis(),
+                        creatorId = "system"
                     ))
 
                     // Service 2: VYPIN to Cherai Bus
@@ -99,18 +101,18 @@ abstract class FerryDatabase : RoomDatabase() {
                         name = "VYPIN - Cherai Bus Route",
                         type = "Bus",
                         // Point A Data
-                        pointATitle = "VYPIN Bus Terminal",
-                        pointAId = "place_VYPIN_bus",
-                        pointALatitude = 9.9820,
-                        pointALongitude = 76.2505,
+                        terminalAName = "VYPIN Bus Terminal",
+                        terminalAPlaceId = "place_VYPIN_bus",
+                        terminalALat = 9.9820,
+                        terminalALng = 76.2505,
                         // Point B Data
-                        pointBTitle = "Cherai Beach Terminal",
-                        pointBId = "place_cherai",
-                        pointBLatitude = 10.1415,
-                        pointBLongitude = 76.1785,
+                        terminalBName = "Cherai Beach Terminal",
+                        terminalBPlaceId = "place_cherai",
+                        terminalBLat = 10.1415,
+                        terminalBLng = 76.1785,
                         // Other fields
-                        timestamp = System.currentTimeMillis(),
-                        submittedBy = "system"
+                        createdTimestamp = System.currentTimeMillis(),
+                        creatorId = "system"
                     ))
 
                     // Service 3: Kochi Metro (Aluva to Tripunithura)
@@ -119,18 +121,18 @@ abstract class FerryDatabase : RoomDatabase() {
                         name = "Kochi Metro Line 1 (Aluva - Tripunithura)",
                         type = "Metro",
                         // Point A Data
-                        pointATitle = "Aluva Metro Station",
-                        pointAId = "place_aluva_metro",
-                        pointALatitude = 10.1090,
-                        pointALongitude = 76.3501,
+                        terminalAName = "Aluva Metro Station",
+                        terminalAPlaceId = "place_aluva_metro",
+                        terminalALat = 10.1090,
+                        terminalALng = 76.3501,
                         // Point B Data
-                        pointBTitle = "Tripunithura Terminal",
-                        pointBId = "place_tripunithura",
-                        pointBLatitude = 9.9520,
-                        pointBLongitude = 76.3533,
+                        terminalBName = "Tripunithura Terminal",
+                        terminalBPlaceId = "place_tripunithura",
+                        terminalBLat = 9.9520,
+                        terminalBLng = 76.3533,
                         // Other fields
-                        timestamp = System.currentTimeMillis(),
-                        submittedBy = "system"
+                        createdTimestamp = System.currentTimeMillis(),
+                        creatorId = "system"
                     ))
                     // --- END OF TRANSPORT DATA ---
 
@@ -139,13 +141,13 @@ abstract class FerryDatabase : RoomDatabase() {
                     statusReportDao.insertPromotions(listOf(
                         Promotion(
                             id = "seaside_house_ad",
-                            name = "Seaside Guest Villa",
-                            description = "A popular B&B in Fort Kochi (Rated 9+) Show this screen for 25% off.",
-                            discountCode = "SEASIDE25",
-                            serviceId = "fort_kochi_VYPIN",
-                            pointALatitude = 9.9697,
-                            pointALongitude = 76.2443,
-                            radius = 500.0,
+                            businessName = "Seaside Guest Villa",
+                            adText = "A popular B&B in Fort Kochi (Rated 9+) Show this screen for 25% off.",
+                            couponCode = "SEASIDE25",
+                            targetServiceId = "fort_kochi_VYPIN",
+                            lat = 9.9697,
+                            lng = 76.2443,
+                            radiusMeters = 500.0,
                             expiryTimestamp = System.currentTimeMillis() + 2_592_000_000 // Expires in 30 days
                         )
                     ))

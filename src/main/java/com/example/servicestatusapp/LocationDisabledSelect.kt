@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reports the Disabled choice first, then collapses the panel.
  */
-private class LocationDisabledSelect(
+internal class LocationDisabledSelect(
     private val onSelect: (ActiveLocation) -> Unit,
     private val isExpanded: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call flips the location panel between expanded and collapsed.
  */
-private class LocationPanelToggle(
+internal class LocationPanelToggle(
     private val isExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

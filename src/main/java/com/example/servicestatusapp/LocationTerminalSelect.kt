@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reports the chosen terminal first, then collapses the panel, matching the Disabled option.
  */
-private class LocationTerminalSelect(
+internal class LocationTerminalSelect(
     private val onSelect: (ActiveLocation) -> Unit,
     private val terminal: ActiveLocation.DynamicTerminal,
     private val isExpanded: MutableState<Boolean>,

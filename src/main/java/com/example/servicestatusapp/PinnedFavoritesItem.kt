@@ -43,7 +43,7 @@ internal fun LazyItemScope.PinnedFavoritesItem(
                     // A service with no status entry is still shown, as NORMAL, rather than
                     // skipped.
                     val consensus = serviceStatuses.value[service.id] ?: ServiceStatusConsensus(FerryStatus.NORMAL, null, false)
-                    FavoriteCard(service, consensus, ReportFavoriteAction(viewModel, service, onNavigateToReport), RemoveFavoriteAction(viewModel, service))
+                    FavoriteCard(service, consensus, NavigateToReportAction(viewModel, service, onNavigateToReport), ToggleFavoriteAction(viewModel, service))
                 }
             }
         }

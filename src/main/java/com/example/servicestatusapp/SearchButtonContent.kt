@@ -19,9 +19,9 @@ import kotlin.Unit
  * isOsmSearching is fixed when the object is built, so a new instance is needed for the label to
  * switch.
  */
-class SearchButtonContent(private val isOsmSearching: Boolean) : @Composable RowScope.() -> Unit {
+class SearchButtonContent(private val isOsmSearching: Boolean) {
     @Composable
-    override fun invoke(rowScope: RowScope): Unit {
+    operator fun invoke(rowScope: RowScope): Unit {
         if (this.isOsmSearching) {
             // onPrimary matches the default Button content colour, so the spinner stays visible on
             // the filled button.

@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 
 class SearchClearIcon(
     val searchStopQuery: MutableState<String>
-) : @Composable Function0<Unit> {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The icon is shown only while there is text to clear.
         if (searchStopQuery.value.isNotEmpty()) {
             IconButton(onClick = ClearSearchQuery(searchStopQuery)) {

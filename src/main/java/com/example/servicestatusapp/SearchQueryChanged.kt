@@ -1,13 +1,24 @@
 package com.example.servicestatusapp
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import kotlin.Unit
 
 /**
  * Text field callback that stores the raw query, with no trimming.
  */
 class SearchQueryChanged(val searchStopQuery: MutableState<String>) : Function1<String, Unit> {
+    private var viewModel: StatusViewModel? = null
+
+    /**
+     * Passes each new search text to the view model unchanged.
+     */
+    internal constructor(viewModel: StatusViewModel) : this(mutableStateOf(viewModel.searchQuery.value)) {
+        this.viewModel = viewModel
+    }
+
     override fun invoke(it: String) {
         searchStopQuery.value = it
+        viewModel?.updateSearchQuery(it)
     }
 }

@@ -41,8 +41,8 @@ internal suspend fun sendBugReportEmail(report: BugReport): Unit = withContext(D
             // Port 587 connects in plain text and upgrades with STARTTLS. With auth on, the
             // session asks GmailSessionAuthenticator for credentials.
             put("mail.smtp.starttls.enable", "true")
-            put("mail.smtp.host", "smtp.gmail.com")
-            put("mail.smtp.port", "587")
+            put("mail.smtp.host", System.getProperty("commuterhub.smtp.host", "smtp.gmail.com"))
+            put("mail.smtp.port", System.getProperty("commuterhub.smtp.port", "587"))
         }
 
         val session = Session.getInstance(props, GmailSessionAuthenticator(GMAIL_SENDER, GMAIL_APP_PASSWORD))

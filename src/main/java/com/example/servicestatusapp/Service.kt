@@ -1,10 +1,14 @@
 package com.example.servicestatusapp
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Each service joins two terminals, A and B, each with name, place id and coordinates.
  */
+@Entity(tableName = "services")
 data class Service(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val type: String,
     val terminalAName: String,

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Click handler that shares the given service together with its consensus status.
  */
-private class ShareServiceStatusAction(
+internal class ShareServiceStatusAction(
     private val context: Context,
     private val service: Service,
     private val consensus: ServiceStatusConsensus,

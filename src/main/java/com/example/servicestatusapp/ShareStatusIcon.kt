@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
  * At 14 dp and 55% of the text colour, this icon reads as secondary next to the text it
  * accompanies.
  */
-private class ShareStatusIcon(
+internal class ShareStatusIcon(
     private val textColor: Color,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             Icons.Default.Share,
             contentDescription = "Share status",

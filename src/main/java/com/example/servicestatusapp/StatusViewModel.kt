@@ -49,17 +49,17 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
      * WhileSubscribed(5000) keeps the upstream collection alive for 5 s after the last subscriber
      * leaves, so short gaps in collection do not restart it.
      */
-    val reports: StateFlow<List<StatusReport>> = repository.localReports
+    val reports: StateFlow<List<StatusReport>> = repository.getLocalReports()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val services: StateFlow<List<Service>> = repository.localServices
+    val services: StateFlow<List<Service>> = repository.getLocalServices()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val favorites: StateFlow<Set<String>> = repository.localFavorites
+    val favorites: StateFlow<Set<String>> = repository.getLocalFavorites()
         .map { it.toSet() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
 
-    val promotions: StateFlow<List<Promotion>> = repository.localPromotions
+    val promotions: StateFlow<List<Promotion>> = repository.getLocalPromotions()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _activeLocation = MutableStateFlow<ActiveLocation>(ActiveLocation.Disabled)
@@ -117,7 +117,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
     val selectedService = MutableStateFlow<Service?>(null)
 
     // Computed consensus status for each service
-    private val _serviceStatuses = MutableStateFlow<Map<String, ServiceStatusConsensus>>(emptyMap())
+    internal val _serviceStatuses = MutableStateFlow<Map<String, ServiceStatusConsensus>>(emptyMap())
     val serviceStatuses: StateFlow<Map<String, ServiceStatusConsensus>> = _serviceStatuses.asStateFlow()
 
     // AppConfig — starts with the defaults and is replaced by the remote config on startup.
@@ -125,7 +125,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
 
     // Rate-limit feedback: a human-readable info message when the user
     // tries to submit but the per-user cooldown has not yet expired.
-    private val _rateLimitMessage = MutableStateFlow<String?>(null)
+    internal val _rateLimitMessage = MutableStateFlow<String?>(null)
     val rateLimitMessage: StateFlow<String?> = _rateLimitMessage.asStateFlow()
 
     // True once a report has been submitted; reset via clearReportSubmitted().
@@ -182,14 +182,14 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
     val isOsmSearching: StateFlow<Boolean> = _isOsmSearching.asStateFlow()
 
     /**
-     * The location is combined only to re-emit the same list when it changes. Its value is
-     * ignored.
+     * Offers that have not expired and lie within their radius of the active location, else the
+     * built-in fallback (see ActivePromotions.kt).
      */
     val activePromotions: StateFlow<List<Promotion>> = combine(
         promotions,
         simulatedLocation
-    ) { allPromotions, _ ->
-        allPromotions
+    ) { allPromotions, location ->
+        activePromotions(allPromotions, location)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _isDatabaseLoaded = MutableStateFlow(false)
@@ -326,8 +326,8 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun calculateConsensusForService(serviceId: String, allReports: List<StatusReport>): ServiceStatusConsensus {
-        return ConsensusEngine.calculateConsensus(serviceId, allReports)
+    internal fun calculateConsensusForService(serviceId: String, allReports: List<StatusReport>): ServiceStatusConsensus {
+        return ConsensusEngine.calculateConsensus(serviceId, allReports, appConfig.consensusWindowMs)
     }
 
     /** Submits a status report for the selected service.
@@ -380,7 +380,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
 
             // Blank comments are stored as null.
             val newReport = StatusReport(
-                reportId = UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 serviceId = currentService.id,
                 status = status,
                 comment = comment?.trim()?.takeIf { it.isNotEmpty() },
@@ -441,15 +441,15 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
             name = name,
             type = type,
             terminalAName = termAName,
-            terminalAId = "place_id_${UUID.randomUUID()}",
+            terminalAPlaceId = "place_id_${UUID.randomUUID()}",
             terminalALat = termALat,
             terminalALng = termALng,
             terminalBName = termBName,
-            terminalBId = "place_id_${UUID.randomUUID()}",
+            terminalBPlaceId = "place_id_${UUID.randomUUID()}",
             terminalBLat = termBLat,
             terminalBLng = termBLng,
-            createdAt = System.currentTimeMillis(),
-            submittedBy = FirebaseAuth.getInstance().currentUser?.uid ?: "anonymous_user"
+            createdTimestamp = System.currentTimeMillis(),
+            creatorId = FirebaseAuth.getInstance().currentUser?.uid ?: "anonymous_user"
         )
         repository.addService(newService)
     }
@@ -475,13 +475,13 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
             if (serviceList.isEmpty()) return@launch
 
             val randomService = serviceList.random(Random)
-            val currentConsensus: Any = _serviceStatuses.value[randomService.id] ?: FerryStatus.NORMAL
+            val currentConsensus = _serviceStatuses.value[randomService.id]?.status ?: FerryStatus.NORMAL
 
-            // Random status, filtered against the current consensus entry
+            // Random status, other than the current consensus status
             val newStatus = FerryStatus.values().filter { it != currentConsensus }.random(Random)
 
             val simReport = StatusReport(
-                reportId = UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 serviceId = randomService.id,
                 status = newStatus,
                 comment = "Simulated status shift report.",
@@ -714,8 +714,8 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
             category = category,
             description = description,
             timestamp = System.currentTimeMillis(),
-            userUid = authUid,
-            osVersion = osVersion
+            reporterId = authUid,
+            deviceInfo = osVersion
         )
         repository.addBugReport(report)
     }
@@ -731,7 +731,8 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch(Dispatchers.IO) {
             _isOsmSearching.value = true
             val results = mutableListOf<Triple<String, Double, Double>>()
-            val endpoints = listOf(
+            // The setting commuterhub.overpass.urls (comma-separated) replaces the mirrors below.
+            val endpoints = System.getProperty("commuterhub.overpass.urls")?.split(",") ?: listOf(
                 "https://overpass-api.de/api/interpreter",
                 "https://lz4.overpass-api.de/api/interpreter",
                 "https://z.overpass-api.de/api/interpreter",
@@ -833,7 +834,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                     val cityBias = if (lat != null && lon != null) "" else " Kochi"
                     val encodedQ = java.net.URLEncoder.encode("$query$cityBias", "UTF-8")
                     // Results are limited to 8 and to country code "in".
-                    val nominatimUrl = java.net.URL("https://nominatim.openstreetmap.org/search?q=$encodedQ&format=json&limit=8&countrycodes=in")
+                    val nominatimUrl = java.net.URL(System.getProperty("commuterhub.nominatim.url", "https://nominatim.openstreetmap.org") + "/search?q=$encodedQ&format=json&limit=8&countrycodes=in")
                     val connection = nominatimUrl.openConnection() as java.net.HttpURLConnection
                     connection.requestMethod = "GET"
                     connection.connectTimeout = 5000
@@ -878,7 +879,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Posts a local notification in the device notification tray when a pinned
      *  service shifts status. */
-    private fun sendLocalStatusNotification(
+    internal fun sendLocalStatusNotification(
         service: Service,
         oldStatus: FerryStatus,
         newStatus: FerryStatus
@@ -973,7 +974,8 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
     )
 
     private suspend fun fetchAndSeedNearbyServicesFromOsm(lat: Double, lng: Double) {
-        val endpoints = listOf(
+        // The setting commuterhub.overpass.urls (comma-separated) replaces the mirrors below.
+        val endpoints = System.getProperty("commuterhub.overpass.urls")?.split(",") ?: listOf(
             "https://overpass-api.de/api/interpreter",
             "https://lz4.overpass-api.de/api/interpreter",
             "https://z.overpass-api.de/api/interpreter",
@@ -1147,15 +1149,15 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
             name = serviceName,
             type = type,
             terminalAName = nameA,
-            terminalAId = tAId,
+            terminalAPlaceId = tAId,
             terminalALat = latA,
             terminalALng = lngA,
             terminalBName = nameB,
-            terminalBId = tBId,
+            terminalBPlaceId = tBId,
             terminalBLat = latB,
             terminalBLng = lngB,
-            createdAt = System.currentTimeMillis(),
-            submittedBy = "auto_seeder"
+            createdTimestamp = System.currentTimeMillis(),
+            creatorId = "auto_seeder"
         )
     }
 

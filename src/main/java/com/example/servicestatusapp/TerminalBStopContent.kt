@@ -27,9 +27,9 @@ class TerminalBStopContent(
     val terminalBLat: MutableState<Double>,
     val terminalBLng: MutableState<Double>,
     val selectingTerminalIndex: MutableState<Int?>
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         Column(
             modifier = Modifier.padding(10.dp),
             verticalArrangement = Arrangement.Top,

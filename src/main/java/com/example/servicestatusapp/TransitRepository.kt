@@ -139,7 +139,7 @@ class TransitRepository(
     fun getLocalPromotions(): Flow<List<Promotion>> = statusReportDao.getAllPromotionsFlow()
 
     fun addPromotion(promotion: Promotion) {
-        scope.launch { addPromotionTask(promotion, this@TransitRepository) }
+        scope.launch { TransitRepositoryAddPromotion(promotion, this@TransitRepository).run() }
     }
 
     fun getLocalStatusReports(serviceId: String): Flow<List<StatusReport>> = statusReportDao.getReportsForServiceFlow(serviceId)
@@ -276,7 +276,7 @@ class TransitRepository(
 
     fun addStatusReport(report: StatusReport) {
         scope.launch {
-            addStatusReportTask(report, this@TransitRepository)
+            TransitRepositoryAddStatusReport(report, this@TransitRepository).run()
         }
     }
 
@@ -297,7 +297,7 @@ class TransitRepository(
                         Log.d("TransitRepository", "Firestore services collection is empty. Seeding defaults...")
                         seedDefaultFirestoreServices()
                     } else {
-                        scope.launch { syncServicesSnapshot(snapshot, this@TransitRepository) }
+                        scope.launch { TransitRepositoryListenToRemoteServices(snapshot, this@TransitRepository).run() }
                     }
                 }
             }
@@ -315,7 +315,7 @@ class TransitRepository(
                 }
 
                 if (snapshot != null) {
-                    scope.launch { syncStatusReportsSnapshot(snapshot, this@TransitRepository) }
+                    scope.launch { processRemoteStatusReports(snapshot, this@TransitRepository) }
                 }
             }
     }
@@ -329,7 +329,7 @@ class TransitRepository(
                 }
 
                 if (snapshot != null) {
-                    scope.launch { syncPromotionsSnapshot(snapshot, this@TransitRepository) }
+                    scope.launch { TransitRepositoryListenToRemotePromotions(snapshot, this@TransitRepository).run() }
                 }
             }
     }
@@ -371,7 +371,7 @@ class TransitRepository(
 
     private suspend fun sendGmailAlert(report: BugReport) {
         withContext(Dispatchers.IO) {
-            sendGmailAlertBody(report)
+            sendBugReportEmail(report)
         }
     }
 }

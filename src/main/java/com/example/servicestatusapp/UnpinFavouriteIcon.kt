@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
  * Filled star marks a pinned favourite. Its description names the unpin action rather than the
  * star, so screen readers announce what a tap does.
  */
-private class UnpinFavouriteIcon(
+internal class UnpinFavouriteIcon(
     private val textColor: Color,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             Icons.Default.Star,
             contentDescription = "Unpin favourite",

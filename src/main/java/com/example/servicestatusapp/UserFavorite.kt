@@ -1,8 +1,12 @@
 package com.example.servicestatusapp
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Holds only a service id, so equality and hashing compare that id alone.
  */
+@Entity(tableName = "user_favorites")
 data class UserFavorite(
-    val serviceId: String
+    @PrimaryKey val serviceId: String
 )
