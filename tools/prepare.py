@@ -155,6 +155,9 @@ def main():
         aars = unpack(entries)
         for folder in aars:
             patch_res(folder)
+        # Maven keeps its own copy of the merged jars: drop it so the new ones are taken.
+        if len(sys.argv) > 1:
+            shutil.rmtree(os.path.join(sys.argv[1], "local", "android"), ignore_errors=True)
         with open(stamp, "w") as f:
             f.write(digest)
     aars = [os.path.join(BUILD, "aars", f"{g}.{a}") for g, a, v, t, _ in entries if t == "aar"]
