@@ -78,7 +78,8 @@ class OsmStandInServer(stopsFile: File = File("stubs/osm/kochi-stops.csv")) {
         }
         val limit = Regex("""out\s+\w+\s+(\d+)\s*;""").find(query)?.groupValues?.get(1)?.toInt() ?: Int.MAX_VALUE
         val elements = JSONArray()
-        found.values.take(limit).forEach { stop ->
+        // Like Overpass, the union comes out in id order.
+        found.values.sortedBy { it.id }.take(limit).forEach { stop ->
             elements.put(JSONObject().put("type", "node").put("id", stop.id).put("lat", stop.lat).put("lon", stop.lon)
                 .put("tags", JSONObject().put("name", stop.name).put(stop.tagKey, stop.tagValue)))
         }

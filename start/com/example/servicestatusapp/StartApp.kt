@@ -21,7 +21,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import osm.OsmStandInServer
@@ -33,7 +32,6 @@ import osm.OsmStandInServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h1500dp-mdpi") // tall enough for the whole list
 class StartApp {
     private val composeRule = createAndroidComposeRule<MainActivity>()
     private val osm = OsmStandInServer()
