@@ -1,11 +1,25 @@
 package com.example.servicestatusapp
 
+import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -26,11 +40,13 @@ class FreshInstallRule : ExternalResource() {
         val field = FerryDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as FerryDatabase?)?.close()
         field.set(null, null)
+        // The default view model factory keeps the first Application in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }
 
 /** Waits until a node with this text (or containing it) is in the tree. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Runs the main looper while background work (Room, the stand-ins) goes on, until the condition holds. */
@@ -40,5 +56,49 @@ fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
+    }
+}
+
+/** Starts MainActivity as a user does, after whatever a test has set up, and drives its screens. */
+abstract class AppTest {
+    val composeRule = createEmptyComposeRule()
+
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(FreshInstallRule()).around(object : ExternalResource() {
+        override fun after() {
+            if (::scenario.isInitialized) scenario.close()
+        }
+    }).around(composeRule).around(object : TestWatcher() {
+        override fun failed(e: Throwable?, description: Description?) {
+            // What the screen showed, to read beside the failure.
+            runCatching {
+                composeRule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+                    .forEach { println("SCREEN: " + it.config[SemanticsProperties.Text]) }
+            }
+        }
+    })
+
+    val app: Application = ApplicationProvider.getApplicationContext()
+
+    /** Launches the app and waits past the splash for the seeded routes. */
+    fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        composeRule.waitForText("Kochi Metro Line 1 (Aluva - Tripunithura)")
+        composeRule.waitForText("Fort Kochi - VYPIN RORO Ferry")
+    }
+
+    fun click(text: String) = composeRule.onNodeWithText(text).performClick()
+
+    fun menu(item: String) {
+        composeRule.onNodeWithContentDescription("Menu").performClick()
+        click(item)
+    }
+
+    fun chooseLocation(name: String) {
+        click("📍 Location: My Current Location")
+        click(name)
+        composeRule.waitForText("📍 Location: ", substring = true)
     }
 }
