@@ -2,14 +2,15 @@ package com.example.servicestatusapp
 
 import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -74,8 +75,8 @@ abstract class AppTest {
         override fun failed(e: Throwable?, description: Description?) {
             // What the screen showed, to read beside the failure.
             runCatching {
-                composeRule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
-                    .forEach { println("SCREEN: " + it.config[SemanticsProperties.Text]) }
+                val roots = composeRule.onAllNodes(isRoot(), useUnmergedTree = true)
+                repeat(roots.fetchSemanticsNodes().size) { println("SCREEN " + roots[it].printToString()) }
             }
         }
     })
@@ -89,6 +90,12 @@ abstract class AppTest {
         composeRule.waitForText("Fort Kochi - VYPIN RORO Ferry")
     }
 
+    fun viewModel(): StatusViewModel {
+        lateinit var model: StatusViewModel
+        scenario.onActivity { model = ViewModelProvider(it)[StatusViewModel::class.java] }
+        return model
+    }
+
     fun click(text: String) = composeRule.onNodeWithText(text).performClick()
 
     fun menu(item: String) {
@@ -98,7 +105,7 @@ abstract class AppTest {
 
     fun chooseLocation(name: String) {
         click("📍 Location: My Current Location")
-        click(name)
-        composeRule.waitForText("📍 Location: ", substring = true)
+        composeRule.onNodeWithText(name).performScrollTo().performClick()
+        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("📍 Location: My Current Location").fetchSemanticsNodes().isEmpty() }
     }
 }
