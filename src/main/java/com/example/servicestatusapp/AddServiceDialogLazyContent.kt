@@ -165,13 +165,4 @@ private fun onStopSelected(
 }
 
 /** A search result is picked like a nearby stop. */
-private fun onOsmResultSelected(
-    osmStop: Triple<String, Double, Double>,
-    selectingTerminalIndex: MutableState<Int?>,
-    terminalAName: MutableState<String>,
-    terminalALat: MutableState<Double>,
-    terminalALng: MutableState<Double>,
-    terminalBName: MutableState<String>,
-    terminalBLat: MutableState<Double>,
-    terminalBLng: MutableState<Double>
-) = onStopSelected(osmStop, selectingTerminalIndex, terminalAName, terminalALat, terminalALng, terminalBName, terminalBLat, terminalBLng)
+private val onOsmResultSelected = ::onStopSelected

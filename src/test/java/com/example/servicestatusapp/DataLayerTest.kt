@@ -138,7 +138,8 @@ class DataLayerTest {
     @Test
     fun geofenceCheckPassesNearATerminalAndFailsFarAwayOrWithoutLocation() {
         val vm = seededViewModel()
-        vm.selectedService.value = vm.services.value.first { it.id == "fort_kochi_VYPIN" }
+        val ferry = vm.services.value.first { it.id == "fort_kochi_VYPIN" }
+        vm.selectedService.value = ferry
 
         vm.checkLocationAndVerifyGeofence(app)
         assertEquals(false, vm.isWithinGeofence.value)
@@ -153,7 +154,7 @@ class DataLayerTest {
         vm.checkLocationAndVerifyGeofence(app)
         assertEquals(false, vm.isWithinGeofence.value)
         assertEquals(
-            "You must be within 500 meters of either Fort Kochi RORO Terminal or VYPIN RORO Terminal to submit a status report.",
+            "You must be within 500 meters of either ${ferry.terminalAName} or ${ferry.terminalBName} to submit a status report.",
             vm.locationErrorMessage.value
         )
     }
