@@ -35,6 +35,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
@@ -68,10 +69,9 @@ internal fun DashboardScreen(viewModel: StatusViewModel, snackbarHostState: Snac
         mutableStateOf(!context.getSharedPreferences("commuter_hub_prefs", Context.MODE_PRIVATE).getBoolean(ONBOARDING_KEY, false))
     }
     val location = simulatedLocation.value
-    val processedServices = if (location.isActive && location.lat != null && location.lng != null) {
-        filteredServices.sortedWith(DistanceToTerminalComparator(location))
-    } else {
-        filteredServices.sortedWith(ServiceNameComparator())
+    // The view model has already applied the search; this only orders the routes.
+    val processedServices by produceState(filteredServices, filteredServices, location) {
+        value = viewModel.filterServices(filteredServices, location, "")
     }
 
     Scaffold(
