@@ -20,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import osm.OsmStandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
@@ -161,8 +160,8 @@ class DataLayerTest {
 
     @Test
     fun stopSearchAsksOverpassThenNominatim() {
-        val osm = OsmStandInServer().start()
-        try {
+        withOsmStandIn { osm ->
+            // The first mirror is down: the next one answers.
             System.setProperty("commuterhub.overpass.urls", "http://127.0.0.1:9/api/interpreter,${osm.url}/api/interpreter")
             val vm = StatusViewModel(app)
             vm.searchStopsOnOsm("vypin")
@@ -174,8 +173,6 @@ class DataLayerTest {
             System.setProperty("commuterhub.nominatim.url", osm.url)
             vm.searchStopsOnOsm("Kaloor")
             idleUntil { vm.osmSearchResults.value.map { it.first } == listOf("Kaloor Metro Station", "Kaloor Bus Stand") }
-        } finally {
-            osm.stop()
         }
     }
 }

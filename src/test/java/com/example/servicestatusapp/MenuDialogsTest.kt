@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import osm.OsmStandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class MenuDialogsTest : AppTest() {
@@ -62,17 +61,13 @@ class MenuDialogsTest : AppTest() {
 
     @Test
     fun aLocationWithNoRouteNearbySeedsRoutesFromOpenStreetMap() {
-        val osm = OsmStandInServer().start()
-        try {
-            System.setProperty("commuterhub.overpass.urls", "${osm.url}/api/interpreter")
+        withOsmStandIn {
             launch()
             chooseLocation("Remote / Out of Range")
             composeRule.waitForText("Kottayam Boat Jetty - Changanassery Boat Jetty Link")
             composeRule.waitForText("Kottayam Railway Station - Chingavanam Railway Station Link")
             composeRule.waitForText("Kottayam KSRTC Bus Station - Changanassery KSRTC Bus Station Link")
             assertEquals(0, FirebaseFirestore.getInstance().collection("services").whereEqualTo("creatorId", "auto_seeder").get().result.size())
-        } finally {
-            osm.stop()
         }
     }
 

@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import osm.OsmStandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceDialogsTest : AppTest() {
@@ -24,9 +23,7 @@ class ServiceDialogsTest : AppTest() {
 
     @Test
     fun routeFromANearbyStopAndAnOsmResultIsAddedRenamedAndDeletedByItsCreator() {
-        val osm = OsmStandInServer().start()
-        try {
-            System.setProperty("commuterhub.overpass.urls", "${osm.url}/api/interpreter")
+        withOsmStandIn {
             launch()
             chooseLocation("Fort Kochi RORO Terminal")
             composeRule.onNodeWithContentDescription("Add route").performClick()
@@ -56,8 +53,6 @@ class ServiceDialogsTest : AppTest() {
             composeRule.onNodeWithText("Back").assertExists()
             click("Delete")
             composeRule.waitUntil(10_000) { count("Island Hopper Express") == 0 }
-        } finally {
-            osm.stop()
         }
     }
 

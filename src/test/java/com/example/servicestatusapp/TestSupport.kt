@@ -22,6 +22,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
+import osm.OsmStandInServer
 
 /**
  * Starts each test as a fresh install whose outside servers point at this machine (port 9, where
@@ -49,6 +50,17 @@ class FreshInstallRule : ExternalResource() {
 /** Waits until a node with this text (or containing it) is in the tree. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Runs the block with the OpenStreetMap stand-in up and the app's Overpass setting pointed at it. */
+fun withOsmStandIn(block: (OsmStandInServer) -> Unit) {
+    val osm = OsmStandInServer().start()
+    try {
+        System.setProperty("commuterhub.overpass.urls", "${osm.url}/api/interpreter")
+        block(osm)
+    } finally {
+        osm.stop()
+    }
+}
 
 /** Runs the main looper while background work (Room, the stand-ins) goes on, until the condition holds. */
 fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
