@@ -214,7 +214,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                 !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
 
         // Load remote AppConfig asynchronously.
-        viewModelScope.launch {
+        val appConfigLoad = viewModelScope.launch {
             appConfig = repository.fetchAppConfig()
             _maintenanceMessage.value = appConfig.maintenanceMessage
             Log.d("StatusViewModel", "AppConfig loaded from Firestore: $appConfig")
@@ -244,11 +244,12 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
             }
 
             // Room TTL enforcement: delete local reports older than reportTtlDays.
+            appConfigLoad.join()
             val ttlMs = System.currentTimeMillis() - (appConfig.reportTtlDays.toLong() * 24 * 60 * 60 * 1000)
             // The cutoff is an epoch-ms timestamp. With reportTtlDays = 7 it is now minus
             // 604,800,000 ms. toLong() comes before the multiplication because 30 days in Int math
-            // (2,592,000,000) would overflow Int.MAX_VALUE. This coroutine does not wait for the
-            // AppConfig fetch launched above, so appConfig may still hold AppConfig.DEFAULT here.
+            // (2,592,000,000) would overflow Int.MAX_VALUE. The AppConfig fetch launched above has
+            // returned by now, so a remote report_ttl_days applies.
             val ttlDeleted = dao.deleteReportsOlderThan(ttlMs)
             if (ttlDeleted > 0) {
                 Log.d("StatusViewModel", "Room TTL cleanup: deleted $ttlDeleted reports older than ${appConfig.reportTtlDays} days.")
@@ -648,9 +649,9 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
      */
     private fun triggerSmartSeeding(loc: android.location.Location) {
         viewModelScope.launch {
-            val dbFavs = favorites.value
-            // Favourites are checked before waiting for the database, so this reads the StateFlow
-            // value as it stands at this moment.
+            val dbFavs = repository.getLocalFavorites().first()
+            // Favourites are read from Room as they stand at this moment: the favorites StateFlow
+            // stays empty until the dashboard collects it.
             if (dbFavs.isNotEmpty()) {
                 // Already has favorites — skip silently.
                 return@launch
@@ -1116,7 +1117,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
          * The first seeded route is pinned only when there are no favourites at all, matching the
          * rule in triggerSmartSeeding.
          */
-        if (firstSeeded != null && favorites.value.isEmpty()) {
+        if (firstSeeded != null && repository.getLocalFavorites().first().isEmpty()) {
             toggleFavorite(firstSeeded.id)
             android.util.Log.d("FerryLocation", "Smart-seeded closest auto-seeded route: ${firstSeeded.name}")
         }

@@ -74,8 +74,10 @@ class DataLayerTest {
     }
 
     @Test
-    fun remoteConfigSetsMaintenanceNoticeAndConsensusWindow() {
-        firestore.collection("app_config").document("defaults").set(mapOf("maintenance_message" to "Ferries paused for dredging", "consensus_window_ms" to 60_000L))
+    fun remoteConfigSetsMaintenanceNoticeConsensusWindowAndReportLifetime() {
+        firestore.collection("app_config").document("defaults").set(mapOf("maintenance_message" to "Ferries paused for dredging", "consensus_window_ms" to 60_000L, "report_ttl_days" to 3L))
+        val day = 24 * 3_600_000L
+        runBlocking { dao.insertStatusReports(listOf(1, 5, 10).map { StatusReport("d$it", "fort_kochi_VYPIN", FerryStatus.NORMAL, null, System.currentTimeMillis() - it * day, "u") }) }
         firestore.collection("status_reports").document("r1").set(
             mapOf("id" to "r1", "serviceId" to "VYPIN_bus_line", "status" to "SUSPENDED", "timestamp" to System.currentTimeMillis() - 300_000, "reporterId" to "u")
         )
@@ -83,6 +85,7 @@ class DataLayerTest {
         idleUntil { vm.maintenanceMessage.value == "Ferries paused for dredging" }
         idleUntil { vm.serviceStatuses.value["VYPIN_bus_line"]?.status == FerryStatus.SUSPENDED }
         assertFalse(vm.serviceStatuses.value["VYPIN_bus_line"]!!.isRecent)
+        idleUntil { runBlocking { dao.getAllReports() }.map { it.id }.toSet() == setOf("d1", "r1") }
     }
 
     @Test
