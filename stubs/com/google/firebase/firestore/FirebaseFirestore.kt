@@ -191,8 +191,12 @@ class DocumentChange internal constructor(snapshot: DocumentSnapshot, val type: 
 
 class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>, val documentChanges: List<DocumentChange>) {
     val isEmpty: Boolean get() = documents.isEmpty()
+    /** This in-memory store is the server itself, so no snapshot comes from a local cache. */
+    val metadata = SnapshotMetadata(isFromCache = false)
     fun size() = documents.size
 }
+
+class SnapshotMetadata internal constructor(val isFromCache: Boolean)
 
 interface LocalCacheSettings
 

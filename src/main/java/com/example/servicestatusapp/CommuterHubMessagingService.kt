@@ -54,11 +54,12 @@ class CommuterHubMessagingService : FirebaseMessagingService() {
             // new copy.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        // FLAG_IMMUTABLE is required when targeting Android 12 and later; FLAG_ONE_SHOT lets the
-        // intent fire only once.
+        // FLAG_IMMUTABLE is required when targeting Android 12 and later. Every notification gets
+        // the same pending intent, so it is not one-shot: each of them still opens the app after
+        // another one was tapped.
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val builder = NotificationCompat.Builder(this, channelId)

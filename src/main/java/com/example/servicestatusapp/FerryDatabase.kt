@@ -34,6 +34,8 @@ abstract class FerryDatabase : RoomDatabase() {
         fun getDatabase(context: Context): FerryDatabase {
             // Once INSTANCE is set, callers return here without taking the lock.
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built the database while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // The singleton keeps only the application context, so it does not hold an
                 // Activity alive.
                 val appContext = context.applicationContext
@@ -43,7 +45,7 @@ abstract class FerryDatabase : RoomDatabase() {
                     "ferry_database"
                 )
                 // Callback to pre-populate the database
-                .addCallback(DatabaseCallback(context))
+                .addCallback(DatabaseCallback(appContext))
                 .fallbackToDestructiveMigration()
                 .build()
                 // Storing the instance before returning makes later calls reuse this database.

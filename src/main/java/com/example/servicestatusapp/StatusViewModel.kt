@@ -148,12 +148,18 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
         application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        // Networks with internet that are up now; losing one leaves the app online while another
+        // one (say mobile data after Wi-Fi drops) is still there.
+        private val availableNetworks = mutableSetOf<Network>()
+
         override fun onAvailable(network: Network) {
+            availableNetworks += network
             _isOffline.value = false
             Log.d("StatusViewModel", "Network available — online.")
         }
         override fun onLost(network: Network) {
-            _isOffline.value = true
+            availableNetworks -= network
+            _isOffline.value = availableNetworks.isEmpty()
             Log.d("StatusViewModel", "Network lost — offline.")
         }
         override fun onUnavailable() {
@@ -181,6 +187,9 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
     private val _isOsmSearching = MutableStateFlow(false)
     val isOsmSearching: StateFlow<Boolean> = _isOsmSearching.asStateFlow()
 
+    // The running stop search; a newer search cancels it.
+    private var osmSearchJob: kotlinx.coroutines.Job? = null
+
     /**
      * Offers that have not expired and lie within their radius of the active location, else the
      * built-in fallback (see ActivePromotions.kt).
@@ -197,7 +206,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
 
     init {
         // Register a NetworkCallback filtered to NET_CAPABILITY_INTERNET.
-        // onLost/onUnavailable → isOffline = true
+        // onLost of the last network/onUnavailable → isOffline = true
         // onAvailable          → isOffline = false
         // The callback is unregistered in onCleared().
         connectivityManager.registerNetworkCallback(
@@ -223,11 +232,10 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
         // After the first Room emissions: one-shot cleanup of auto-seeded Firestore services,
         // local report TTL enforcement and the default favourite.
         viewModelScope.launch {
-            // Both flows start as empty lists from stateIn, so first() returns the initial value
-            // at once. isDatabaseLoaded only marks that the first value has been read, not that
-            // Room has delivered rows.
-            services.first() // Wait for the first service flow emission
-            promotions.first() // Wait for the first promotions flow emission
+            // The Room queries are awaited, not the stateIn flows, whose empty initial value
+            // first() would return at once. isDatabaseLoaded marks that Room has delivered rows.
+            repository.getLocalServices().first() // Wait for the first service query
+            repository.getLocalPromotions().first() // Wait for the first promotions query
             _isDatabaseLoaded.value = true
 
             val prefs = application.getSharedPreferences("commuter_hub_prefs", android.content.Context.MODE_PRIVATE)
@@ -254,9 +262,10 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
             if (ttlDeleted > 0) {
                 Log.d("StatusViewModel", "Room TTL cleanup: deleted $ttlDeleted reports older than ${appConfig.reportTtlDays} days.")
             }
-            // Default Seeding: Set 'Fort Kochi - Vypin RORO Ferry' as default favorite
+            // Default Seeding: Set 'Fort Kochi - Vypin RORO Ferry' as default favorite, once per
+            // install, so a user who unpins it does not get it back on the next start.
             val isFavFortKochi = dao.isFavorite("fort_kochi_VYPIN")
-            if (!isFavFortKochi) {
+            if (!isFavFortKochi && !prefs.getBoolean("default_favorite_seeded", false)) {
                 // Removes any favourite stored under the all-lowercase id before pinning the
                 // mixed-case one. The ids differ only in case, and the lookup above matches the
                 // mixed-case form only.
@@ -267,6 +276,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                 toggleFavorite("fort_kochi_VYPIN")
                 Log.d("FerryLocation", "Default Seeding: Pinned 'Fort Kochi - Vypin RORO Ferry' as the universal default favourite.")
             }
+            prefs.edit().putBoolean("default_favorite_seeded", true).apply()
         }
 
         // Once the database is loaded, check for nearby services whenever the effective
@@ -659,7 +669,8 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
 
             _isDatabaseLoaded.first { it }
 
-            val currentServices = services.value
+            // Read from Room: the services StateFlow may not hold Room's rows yet.
+            val currentServices = repository.getLocalServices().first()
             if (currentServices.isEmpty()) return@launch
 
             var closestService: Service? = null
@@ -729,7 +740,8 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
 
         // Query a 15 km radius around the given point (or Kochi) on several Overpass
         // mirrors in turn, then fall back to Nominatim.
-        viewModelScope.launch(Dispatchers.IO) {
+        osmSearchJob?.cancel()
+        osmSearchJob = viewModelScope.launch(Dispatchers.IO) {
             _isOsmSearching.value = true
             val results = mutableListOf<Triple<String, Double, Double>>()
             // The setting commuterhub.overpass.urls (comma-separated) replaces the mirrors below.
@@ -873,8 +885,12 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                 android.util.Log.w("StatusViewModel", "All search sources failed or returned no results for '$query'.")
             }
             // The list is replaced, not appended to, so each search shows only its own results.
-            _osmSearchResults.value = results
-            _isOsmSearching.value = false
+            // On the main thread, where a newer search cancels this one, a cancelled search
+            // writes nothing.
+            kotlinx.coroutines.withContext(Dispatchers.Main) {
+                _osmSearchResults.value = results
+                _isOsmSearching.value = false
+            }
         }
     }
 
@@ -902,10 +918,11 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        // FLAG_IMMUTABLE is required for PendingIntents on API 31 and later.
+        // FLAG_IMMUTABLE is required for PendingIntents on API 31 and later. The intent is shared
+        // by every alert, so it is not one-shot.
         val pendingIntent = PendingIntent.getActivity(
             context, 0, intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val title = "Route Status Changed"
@@ -928,13 +945,15 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
     // ── AUTO SEEDER ────────────────────────────────────────────────────────────────
 
     internal fun checkAndTriggerOsmAutoSeeding(lat: Double, lng: Double) {
-        // The flag is set only once a fetch is about to start, and it is cleared in the finally
-        // block when any run ends. A call that arrives while a fetch is in progress returns here.
+        // The flag is set here, on the caller's thread, before the run starts, and it is cleared
+        // in the finally block when that run ends. A call that arrives meanwhile returns here.
         if (isOsmAutoSeedingRunning) return
+        isOsmAutoSeedingRunning = true
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
             try {
                 _isDatabaseLoaded.first { it }
-                val currentServices = services.value
+                // Read from Room: the services StateFlow may not hold Room's rows yet.
+                val currentServices = repository.getLocalServices().first()
                 var count = 0
                 val resultArray = FloatArray(1)
                 for (s in currentServices) {
@@ -954,9 +973,6 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
 
                 if (count == 0) {
                     android.util.Log.d("FerryLocation", "No transit services within 15km of ($lat, $lng). Triggering OSM auto-seeding...")
-                    // Set before the suspending fetch so that later location emissions return
-                    // early at the flag check while this fetch runs.
-                    isOsmAutoSeedingRunning = true
                     fetchAndSeedNearbyServicesFromOsm(lat, lng)
                 }
             } catch (e: Exception) {

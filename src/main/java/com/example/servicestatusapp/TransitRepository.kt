@@ -291,9 +291,11 @@ class TransitRepository(
                 }
 
                 if (snapshot != null) {
-                    // An empty snapshot seeds the defaults instead of syncing, so local rows are
-                    // not changed by it. The seeded writes trigger a new, non-empty snapshot.
-                    if (snapshot.isEmpty) {
+                    // An empty snapshot from the server seeds the defaults instead of syncing, so
+                    // local rows are not changed by it. The seeded writes trigger a new, non-empty
+                    // snapshot. An empty one from the local cache (a first start offline) says
+                    // nothing of the server's documents, so it seeds nothing.
+                    if (snapshot.isEmpty && !snapshot.metadata.isFromCache) {
                         Log.d("TransitRepository", "Firestore services collection is empty. Seeding defaults...")
                         seedDefaultFirestoreServices()
                     } else {

@@ -51,12 +51,12 @@ internal class TransitRepositoryListenToRemoteServices(
 
         // ── Cross-ID deduplication pass ───────────────────────────────────────────
         // Before inserting the remote services, delete any local entry whose name
-        // (case-insensitive) matches a remote service but whose ID is not part of
-        // the remote batch.
+        // (case-insensitive) matches a remote service in the batch but whose ID is not a
+        // document of the remote collection.
         val localServices = repository.statusReportDao.getAllServicesFlow().first()
         // Names are compared lowercased, so a local "Ferry 1" matches a remote "ferry 1".
         val remoteNames = services.map { it.name.lowercase() }.toSet()
-        val remoteIds   = services.map { it.id }.toSet()
+        val remoteIds   = snapshot.documents.map { it.id }.toSet()
         localServices
             .filter { local ->
                 local.name.lowercase() in remoteNames && local.id !in remoteIds

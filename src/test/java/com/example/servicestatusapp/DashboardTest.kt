@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest : AppTest() {
@@ -128,5 +129,12 @@ class DashboardTest : AppTest() {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
         composeRule.waitUntil { count("You are offline. Showing the last known statuses.") == 0 }
+        // Wi-Fi drops while mobile data stays up: still online, until that goes too.
+        val mobile = ShadowNetwork.newInstance(2)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(mobile); it.onLost(connectivity.activeNetwork!!) }
+        composeRule.waitForIdle()
+        assertEquals(0, count("You are offline. Showing the last known statuses."))
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(mobile) }
+        composeRule.waitForText("You are offline. Showing the last known statuses.")
     }
 }

@@ -92,6 +92,7 @@ class DataLayerTest {
     fun listenersMirrorServicesAndPromotionsAfterAnonymousSignInDedupingByNameAndFollowingRemovals() {
         runBlocking { dao.insertService(Service("local_copy", "Harbour Link", "Ferry", "A", "", 9.9, 76.2, "B", "", 9.91, 76.21, 1L, "system")) }
         firestore.collection("services").document("harbour").set(Service("harbour", "harbour link", "Ferry", "A", "pa", 9.9, 76.2, "B", "pb", 9.91, 76.21, 2L, "u1"))
+        firestore.collection("services").document("kept").set(Service("kept", "HARBOUR LINK", "Bus", "C", "", 9.9, 76.2, "D", "", 9.92, 76.22, 3L, "u1"))
         TransitRepositoryAddPromotion(Promotion("p1", "Chai Point", "Tea by the jetty", null, null, 9.96, 76.24, 300.0, Long.MAX_VALUE), TransitRepository(dao, firestore)).let { runBlocking { it.run() } }
 
         assertNotNull(FirebaseAuth.getInstance().currentUser)
@@ -101,10 +102,27 @@ class DataLayerTest {
             runBlocking { dao.getAllServicesFlow().first() }.first { it.id == "harbour" })
         idleUntil { runBlocking { dao.getAllPromotionsFlow().first() }.any { it.id == "p1" && it.businessName == "Chai Point" } }
 
-        // An empty collection would be seeded instead of synced, so one route stays.
-        firestore.collection("services").document("kept").set(Service("kept", "Kept Route", "Bus", "C", "", 9.9, 76.2, "D", "", 9.92, 76.22, 3L, "u1"))
+        // A change to one route leaves the unchanged one of the same name alone.
+        firestore.collection("services").document("harbour").update("terminalAName", "Jetty A")
+        idleUntil { runBlocking { dao.getAllServicesFlow().first() }.any { it.terminalAName == "Jetty A" } }
+        assertTrue(runBlocking { dao.getAllServicesFlow().first() }.any { it.id == "kept" })
         firestore.collection("services").document("harbour").delete()
         idleUntil { runBlocking { dao.getAllServicesFlow().first() }.none { it.id == "harbour" } }
+    }
+
+    @Test
+    fun aRestartKeepsAnUnpinnedDefaultRouteOffAndSeedsNoRoutesNearKnownOnes() {
+        val vm = seededViewModel()
+        idleUntil { runBlocking { dao.isFavorite("fort_kochi_VYPIN") } }
+        vm.toggleFavorite("fort_kochi_VYPIN")
+        idleUntil { !runBlocking { dao.isFavorite("fort_kochi_VYPIN") } }
+
+        // The restarted app gets a location beside the seeded ferry before Room has answered.
+        StatusViewModel(app).checkAndTriggerOsmAutoSeeding(9.9680, 76.2410)
+        val settled = System.currentTimeMillis() + 3_000
+        idleUntil { System.currentTimeMillis() > settled }
+        assertFalse(runBlocking { dao.isFavorite("fort_kochi_VYPIN") })
+        assertEquals(3, runBlocking { dao.getAllServicesFlow().first() }.size)
     }
 
     @Test

@@ -74,5 +74,10 @@ class ReportAndAlertsTest : AppTest() {
             "Ferry update" to "Vypin RORO suspended",
             "Commuter Hub Update" to "A transit route status was updated."
         )))
+        // Each notification opens the app, also after another one was tapped.
+        notifications.forEach {
+            it.contentIntent.send()
+            assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        }
     }
 }
