@@ -6,7 +6,7 @@ package com.example.servicestatusapp
 internal class ActiveLocationSetter(
     private val viewModel: StatusViewModel,
 ) : Function1<ActiveLocation, Unit> {
-    override fun invoke(it: ActiveLocation) {
-        viewModel.setActiveLocation(it)
+    override fun invoke(location: ActiveLocation) {
+        viewModel.setActiveLocation(location)
     }
 }

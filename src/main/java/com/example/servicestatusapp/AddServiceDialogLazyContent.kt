@@ -40,8 +40,8 @@ internal class AddServiceDialogLazyContent(
      * Hands the function-type call to the extension below, so the body can use LazyListScope
      * members directly.
      */
-    override fun invoke(p1: LazyListScope) {
-        p1.invoke()
+    override fun invoke(scope: LazyListScope) {
+        scope.invoke()
     }
 
     @JvmName("invokeContent")

@@ -31,7 +31,7 @@ internal class AnimatedOnboardingCard(
     private val showOnboarding: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p: AnimatedVisibilityScope) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         // The container is primaryContainer at 60% alpha, so the background shows through. All
         // text uses onPrimaryContainer so it stays readable on it.
         Card(

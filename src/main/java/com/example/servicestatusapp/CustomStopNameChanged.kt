@@ -7,7 +7,7 @@ import kotlin.Unit
  * Text field callback that stores each edit as typed, blank input included.
  */
 class CustomStopNameChanged(val customStopName: MutableState<String>) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        customStopName.value = it
+    override fun invoke(name: String) {
+        customStopName.value = name
     }
 }

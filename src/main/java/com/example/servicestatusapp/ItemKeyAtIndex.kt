@@ -5,14 +5,10 @@ private class ItemKeyAtIndex(
     private val items: List<Pair<Triple<String, Double, Double>, Float>>,
 ) : (Int) -> Any {
     /**
-     * Maps a list index to the key of the item at that index. p1 must be within the bounds of
+     * Maps a list index to the key of the item at that index. index must be within the bounds of
      * items, or List.get throws.
      */
-    override fun invoke(p1: Int): Any {
-        return key(
-            this@ItemKeyAtIndex.items.get(
-                index = p1
-            )
-        )
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -4,5 +4,5 @@ package com.example.servicestatusapp
  * Gives every item a null content type, whatever the item.
  */
 internal object NullItemContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

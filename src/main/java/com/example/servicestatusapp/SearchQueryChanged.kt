@@ -17,8 +17,8 @@ class SearchQueryChanged(val searchStopQuery: MutableState<String>) : Function1<
         this.viewModel = viewModel
     }
 
-    override fun invoke(it: String) {
-        searchStopQuery.value = it
-        viewModel?.updateSearchQuery(it)
+    override fun invoke(query: String) {
+        searchStopQuery.value = query
+        viewModel?.updateSearchQuery(query)
     }
 }
