@@ -23,8 +23,8 @@ class CommuterHubMessagingService : FirebaseMessagingService() {
         Log.d("FCMService", "From: ${remoteMessage.from}")
 
         // Prefer the notification payload, then the data payload, then a default text.
-        val title = remoteMessage.notification?.title ?: remoteMessage.data["title"] as? String ?: "Commuter Hub Update"
-        val body = remoteMessage.notification?.body ?: remoteMessage.data["body"] as? String ?: "A transit route status was updated."
+        val title = remoteMessage.notification?.title ?: remoteMessage.data["title"] ?: "Commuter Hub Update"
+        val body = remoteMessage.notification?.body ?: remoteMessage.data["body"] ?: "A transit route status was updated."
 
         Log.d("FCMService", "Message Notification Title: $title, Body: $body")
 

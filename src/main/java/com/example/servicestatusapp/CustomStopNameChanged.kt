@@ -1,7 +1,6 @@
 package com.example.servicestatusapp
 
 import androidx.compose.runtime.MutableState
-import kotlin.Unit
 
 /**
  * Text field callback that stores each edit as typed, blank input included.

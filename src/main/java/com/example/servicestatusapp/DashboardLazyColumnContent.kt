@@ -49,13 +49,11 @@ internal class DashboardLazyColumnContent(
                 key = null,
                 contentType = { null }
             ) { index: Int ->
-                run {
-                    val service = processedServices[index]
-                    val consensus = serviceStatuses.value[service.id]
-                    val location = simulatedLocation.value
-                    // A service with no status entry is shown as NORMAL and not flagged.
-                    ServiceDirectoryItem(service, (consensus ?: ServiceStatusConsensus(FerryStatus.NORMAL, null, false)), calculateDistanceMeters(service, location.lat, location.lng), favorites.value.contains(service.id), ToggleFavoriteAction(viewModel, service), NavigateToReportAction(viewModel, service, onNavigateToReport), EditServiceAction(service, serviceToRename, coroutineScope, snackbarHostState))
-                }
+                val service = processedServices[index]
+                val consensus = serviceStatuses.value[service.id]
+                val location = simulatedLocation.value
+                // A service with no status entry is shown as NORMAL and not flagged.
+                ServiceDirectoryItem(service, consensus ?: ServiceStatusConsensus(FerryStatus.NORMAL, null, false), calculateDistanceMeters(service, location.lat, location.lng), favorites.value.contains(service.id), ToggleFavoriteAction(viewModel, service), NavigateToReportAction(viewModel, service, onNavigateToReport), EditServiceAction(service, serviceToRename, coroutineScope, snackbarHostState))
             }
         }
 

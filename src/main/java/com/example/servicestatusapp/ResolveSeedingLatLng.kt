@@ -2,8 +2,6 @@ package com.example.servicestatusapp
 
 import android.location.Location
 
-import kotlin.Pair
-
 /**
  * An active location with both coordinates wins over the device fix; null when neither exists.
  */

@@ -13,7 +13,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.Unit
 
 /**
  * isOsmSearching is fixed when the object is built, so a new instance is needed for the label to
@@ -21,8 +20,8 @@ import kotlin.Unit
  */
 class SearchButtonContent(private val isOsmSearching: Boolean) {
     @Composable
-    operator fun invoke(rowScope: RowScope): Unit {
-        if (this.isOsmSearching) {
+    operator fun invoke(rowScope: RowScope) {
+        if (isOsmSearching) {
             // onPrimary matches the default Button content colour, so the spinner stays visible on
             // the filled button.
             CircularProgressIndicator(

@@ -1,7 +1,6 @@
 package com.example.servicestatusapp
 
 import androidx.compose.runtime.MutableState
-import kotlin.Unit
 
 class SearchOsmClick(
     val onSearchOsm: (String) -> Unit,

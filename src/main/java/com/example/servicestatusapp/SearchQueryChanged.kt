@@ -2,7 +2,6 @@ package com.example.servicestatusapp
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.Unit
 
 /**
  * Text field callback that stores the raw query, with no trimming.

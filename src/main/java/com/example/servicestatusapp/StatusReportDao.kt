@@ -15,7 +15,7 @@ interface StatusReportDao {
     suspend fun insertReport(report: StatusReport)
 
     @Query("SELECT * FROM status_reports ORDER BY timestamp DESC")
-    fun getAllReportsFlow(): kotlinx.coroutines.flow.Flow<List<StatusReport>>
+    fun getAllReportsFlow(): Flow<List<StatusReport>>
 
     // Anti-spam: latest report time of a specific reporter for a service
     @Query("SELECT MAX(timestamp) FROM status_reports WHERE serviceId = :serviceId AND reporterId = :reporterId")
@@ -23,7 +23,7 @@ interface StatusReportDao {
 
     // Per-service reports, newest first
     @Query("SELECT * FROM status_reports WHERE serviceId = :serviceId ORDER BY timestamp DESC")
-    fun getReportsForServiceFlow(serviceId: String): kotlinx.coroutines.flow.Flow<List<StatusReport>>
+    fun getReportsForServiceFlow(serviceId: String): Flow<List<StatusReport>>
 
     /**
      * One-shot snapshot in the same newest-first order as getAllReportsFlow.
@@ -41,7 +41,7 @@ interface StatusReportDao {
     suspend fun insertService(service: Service)
 
     @Query("SELECT * FROM promotions")
-    fun getAllPromotionsFlow(): kotlinx.coroutines.flow.Flow<List<Promotion>>
+    fun getAllPromotionsFlow(): Flow<List<Promotion>>
 
     // Favorites operations
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -54,7 +54,7 @@ interface StatusReportDao {
     suspend fun deleteFavorite(serviceId: String)
 
     @Query("SELECT serviceId FROM user_favorites")
-    fun getAllFavoritesFlow(): kotlinx.coroutines.flow.Flow<List<String>>
+    fun getAllFavoritesFlow(): Flow<List<String>>
 
     /**
      * EXISTS yields 0 or 1, so this returns false when no favorite matches.

@@ -18,8 +18,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.UUID
 import kotlin.random.Random
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -238,7 +236,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
             repository.getLocalPromotions().first() // Wait for the first promotions query
             _isDatabaseLoaded.value = true
 
-            val prefs = application.getSharedPreferences("commuter_hub_prefs", android.content.Context.MODE_PRIVATE)
+            val prefs = application.getSharedPreferences("commuter_hub_prefs", Context.MODE_PRIVATE)
             // The flag is stored in SharedPreferences, so the Firestore cleanup runs once per
             // install. Renaming the key makes it run again.
             val isCleanupDone = prefs.getBoolean("cleanup_done_v154", false)
@@ -353,9 +351,9 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
         val currentService = selectedService.value ?: return
 
         viewModelScope.launch {
-            val authUid = com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid
+            val authUid = FirebaseAuth.getInstance().currentUser?.uid
             if (authUid == null) {
-                android.util.Log.w("StatusViewModel", "submitReport: No authenticated UID available. Report not submitted.")
+                Log.w("StatusViewModel", "submitReport: No authenticated UID available. Report not submitted.")
                 return@launch
             }
 
@@ -382,7 +380,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                     delay(5_000L)
                     _rateLimitMessage.value = null
                 }
-                android.util.Log.w(
+                Log.w(
                     "StatusViewModel",
                     "submitReport: Rate limited for service ${currentService.id}. Try again in $remainingMinutes min."
                 )
@@ -542,7 +540,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                 if (!isMatch) {
                     _locationErrorMessage.value = "You must be within ${appConfig.geofenceRadiusM.toInt()} meters of either ${service.terminalAName} or ${service.terminalBName} to submit a status report."
                 }
-                android.util.Log.d("FerryLocationSim", "Active location verified: verified=${_isWithinGeofence.value}")
+                Log.d("FerryLocationSim", "Active location verified: verified=${_isWithinGeofence.value}")
                 return
             } else {
                 _isWithinGeofence.value = false
@@ -586,7 +584,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                         if (isMocked) {
                             _isWithinGeofence.value = false
                             _locationErrorMessage.value = "GPS Spoofing detected! Mock locations are not allowed for reporting."
-                            android.util.Log.w("FerryLocation", "Mock location check failed: location is spoofed.")
+                            Log.w("FerryLocation", "Mock location check failed: location is spoofed.")
                             return@addOnSuccessListener
                         }
 
@@ -611,12 +609,12 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                     }
                 }
                 .addOnFailureListener { e ->
-                    android.util.Log.e("FerryLocation", "getCurrentLocation failed", e)
+                    Log.e("FerryLocation", "getCurrentLocation failed", e)
                     _isWithinGeofence.value = false
                     _locationErrorMessage.value = "Failed to retrieve location: ${e.message}"
                 }
         } catch (e: SecurityException) {
-            android.util.Log.e("FerryLocation", "SecurityException during location check", e)
+            Log.e("FerryLocation", "SecurityException during location check", e)
             _isWithinGeofence.value = false
             _locationErrorMessage.value = "Location security check failed: ${e.message}"
         }
@@ -714,9 +712,9 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
     /** Submit a bug report; the reporter UID is taken from FirebaseAuth. */
     fun submitBugReport(category: String, description: String) {
         // Reject unauthenticated bug reports.
-        val authUid = com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid
+        val authUid = FirebaseAuth.getInstance().currentUser?.uid
         if (authUid == null) {
-            android.util.Log.w("StatusViewModel", "submitBugReport: No authenticated UID. Bug report not submitted.")
+            Log.w("StatusViewModel", "submitBugReport: No authenticated UID. Bug report not submitted.")
             return
         }
         // Device and OS version metadata.
@@ -826,13 +824,13 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                             }
                         }
                         success = true
-                        android.util.Log.d("StatusViewModel", "Successfully fetched stops from $endpoint")
+                        Log.d("StatusViewModel", "Successfully fetched stops from $endpoint")
                         break
                     } else {
-                        android.util.Log.w("StatusViewModel", "Endpoint $endpoint failed with code $responseCode")
+                        Log.w("StatusViewModel", "Endpoint $endpoint failed with code $responseCode")
                     }
                 } catch (e: Exception) {
-                    android.util.Log.e("StatusViewModel", "Endpoint $endpoint failed with exception: ${e.message}")
+                    Log.e("StatusViewModel", "Endpoint $endpoint failed with exception: ${e.message}")
                 }
             }
 
@@ -874,15 +872,15 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                             val itemLon = item.optString("lon").toDoubleOrNull() ?: continue
                             results.add(Triple(shortName, itemLat, itemLon))
                         }
-                        android.util.Log.d("StatusViewModel", "Nominatim fallback returned ${results.size} results for '$query'")
+                        Log.d("StatusViewModel", "Nominatim fallback returned ${results.size} results for '$query'")
                     }
                 } catch (e: Exception) {
-                    android.util.Log.e("StatusViewModel", "Nominatim fallback failed: ${e.message}")
+                    Log.e("StatusViewModel", "Nominatim fallback failed: ${e.message}")
                 }
             }
 
             if (!success && results.isEmpty()) {
-                android.util.Log.w("StatusViewModel", "All search sources failed or returned no results for '$query'.")
+                Log.w("StatusViewModel", "All search sources failed or returned no results for '$query'.")
             }
             // The list is replaced, not appended to, so each search shows only its own results.
             // On the main thread, where a newer search cancels this one, a cancelled search
@@ -939,7 +937,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
         // Use service.id.hashCode() as notification ID so the same service alert
         // updates in place rather than stacking duplicate notifications.
         notificationManager.notify(service.id.hashCode(), builder.build())
-        android.util.Log.d("StatusViewModel", "Local status change notification sent for ${service.name}: $message")
+        Log.d("StatusViewModel", "Local status change notification sent for ${service.name}: $message")
     }
 
     // ── AUTO SEEDER ────────────────────────────────────────────────────────────────
@@ -949,7 +947,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
         // in the finally block when that run ends. A call that arrives meanwhile returns here.
         if (isOsmAutoSeedingRunning) return
         isOsmAutoSeedingRunning = true
-        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 _isDatabaseLoaded.first { it }
                 // Read from Room: the services StateFlow may not hold Room's rows yet.
@@ -972,11 +970,11 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                 }
 
                 if (count == 0) {
-                    android.util.Log.d("FerryLocation", "No transit services within 15km of ($lat, $lng). Triggering OSM auto-seeding...")
+                    Log.d("FerryLocation", "No transit services within 15km of ($lat, $lng). Triggering OSM auto-seeding...")
                     fetchAndSeedNearbyServicesFromOsm(lat, lng)
                 }
             } catch (e: Exception) {
-                android.util.Log.e("FerryLocation", "Error in checkAndTriggerOsmAutoSeeding", e)
+                Log.e("FerryLocation", "Error in checkAndTriggerOsmAutoSeeding", e)
             } finally {
                 isOsmAutoSeedingRunning = false
             }
@@ -1064,7 +1062,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
                     break
                 }
             } catch (e: Exception) {
-                android.util.Log.e("FerryLocation", "OSM auto-seeding endpoint $endpoint failed: ${e.message}")
+                Log.e("FerryLocation", "OSM auto-seeding endpoint $endpoint failed: ${e.message}")
             }
         }
 
@@ -1073,7 +1071,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
             // Offsets are in degrees. 0.005° of latitude is about 556 m and 0.002° is about 222 m.
             // Longitude offsets shrink with cos(latitude). This gives two Metro and two Ferry
             // stops, which are paired into one route each.
-            android.util.Log.d("FerryLocation", "OSM endpoints failed or returned no results. Using generic local fallback.")
+            Log.d("FerryLocation", "OSM endpoints failed or returned no results. Using generic local fallback.")
             stops + listOf(
                 OsmStop("Local Terminal Station A", lat + 0.005, lng - 0.005, "Metro"),
                 OsmStop("Local Terminal Station B", lat - 0.005, lng + 0.005, "Metro"),
@@ -1124,7 +1122,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
          */
         for (s in seedSubset) {
             repository.addServiceLocalOnly(s)
-            android.util.Log.d("FerryLocation", "Auto-seeded service (local only): ${s.name} (${s.type})")
+            Log.d("FerryLocation", "Auto-seeded service (local only): ${s.name} (${s.type})")
         }
 
         // Smart favorite the first auto-seeded route
@@ -1135,7 +1133,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
          */
         if (firstSeeded != null && repository.getLocalFavorites().first().isEmpty()) {
             toggleFavorite(firstSeeded.id)
-            android.util.Log.d("FerryLocation", "Smart-seeded closest auto-seeded route: ${firstSeeded.name}")
+            Log.d("FerryLocation", "Smart-seeded closest auto-seeded route: ${firstSeeded.name}")
         }
     }
 
@@ -1185,9 +1183,9 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
             // networkCallback is registered once in init, so this is the matching release when the
             // ViewModel is cleared.
             connectivityManager.unregisterNetworkCallback(networkCallback)
-            android.util.Log.d("StatusViewModel", "NetworkCallback unregistered.")
+            Log.d("StatusViewModel", "NetworkCallback unregistered.")
         } catch (e: IllegalArgumentException) {
-            android.util.Log.w("StatusViewModel", "NetworkCallback was not registered: ${e.message}")
+            Log.w("StatusViewModel", "NetworkCallback was not registered: ${e.message}")
         }
     }
 }
