@@ -718,14 +718,14 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         // Device and OS version metadata.
-        val osVersion = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE}"
+        val deviceInfo = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE}"
         val report = BugReport(
             id = UUID.randomUUID().toString(),
             category = category,
             description = description,
             timestamp = System.currentTimeMillis(),
             reporterId = authUid,
-            deviceInfo = osVersion
+            deviceInfo = deviceInfo
         )
         repository.addBugReport(report)
     }

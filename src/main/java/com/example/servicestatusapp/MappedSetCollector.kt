@@ -2,7 +2,7 @@ package com.example.servicestatusapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialMapToSetCollector<T>(
+internal class MappedSetCollector<T>(
         private val downstream: FlowCollector<Set<T>>
     ) : FlowCollector<List<T>> {
         override suspend fun emit(value: List<T>) {
