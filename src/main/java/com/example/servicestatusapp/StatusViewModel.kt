@@ -19,6 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import java.util.UUID
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,6 +33,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class StatusViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -186,7 +188,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
     val isOsmSearching: StateFlow<Boolean> = _isOsmSearching.asStateFlow()
 
     // The running stop search; a newer search cancels it.
-    private var osmSearchJob: kotlinx.coroutines.Job? = null
+    private var osmSearchJob: Job? = null
 
     /**
      * Offers that have not expired and lie within their radius of the active location, else the
@@ -885,7 +887,7 @@ class StatusViewModel(application: Application) : AndroidViewModel(application) 
             // The list is replaced, not appended to, so each search shows only its own results.
             // On the main thread, where a newer search cancels this one, a cancelled search
             // writes nothing.
-            kotlinx.coroutines.withContext(Dispatchers.Main) {
+            withContext(Dispatchers.Main) {
                 _osmSearchResults.value = results
                 _isOsmSearching.value = false
             }
